@@ -1,0 +1,188 @@
+package de.bravovia.wkar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.bravovia.wkar.data.JSONParser;
+import de.bravovia.wkar.helper.SQLiteHelper;
+import de.bravovia.wkar.service.ServiceHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Jobs 1 to 3: the feed, both lists, choosing a publication, and the thumbnail cache. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.begin();
+	}
+
+	@After
+	public void tearDown() {
+		AppRun.end();
+	}
+
+	private static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppRun.drain();
+		return activity;
+	}
+
+	private static boolean showsDummy(View row, int imageId) {
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
+		return shown.sameAs(BitmapFactory.decodeResource(row.getResources(), R.drawable.dummy));
+	}
+
+	@Test
+	public void startShowsTheActivePublicationsIssuesAndAllPublications() {
+		MainActivity activity = start();
+		ListView issues = AppRun.list(activity, R.id.fragment_container, false);
+		ListView publications = AppRun.list(activity, R.id.fragment_container, true);
+		assertTrue(issues.isShown());
+		assertFalse(publications.isShown());
+		assertEquals(Arrays.asList("Ausgabe März | 07. März 2015", "Ausgabe April | 04. April 2015"),
+				AppRun.rows(issues, R.id.issue_title_line, R.id.issue_date_line));
+		assertEquals(Arrays.asList("Stadtmagazin | 2 Ausgaben", "Reisejournal | 1 Ausgabe", "Sportblatt | keine Ausgaben"),
+				AppRun.rows(publications, R.id.pub_title_line, R.id.pub_issuescount_line));
+		assertEquals(activity.getString(R.string.app_name),
+				((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenShowsBothListsAndMarksTheChosenPublication() {
+		MainActivity activity = start();
+		ListView publications = AppRun.list(activity, R.id.publications_fragment_container, true);
+		ListView issues = AppRun.list(activity, R.id.Issues_fragment_container, false);
+		assertTrue(publications.isShown() && issues.isShown());
+
+		publications.performItemClick(null, 2, 0); // row 2 below the padding header: Reisejournal
+		AppRun.drain();
+		assertEquals(Collections.singletonList("Sommer"), AppRun.rows(issues, R.id.issue_title_line));
+		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+		int active = activity.getResources().getColor(R.color.brand_active);
+		for (int row = 1; row <= 3; row++) {
+			TextView title = (TextView) publications.getAdapter().getView(row, null, publications).findViewById(R.id.pub_title_line);
+			assertEquals(row == 2 ? active : 0xFFFFFFFF, title.getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void singlePaneChoiceSlidesTheIssuesInAndBackReturnsThenCloses() {
+		MainActivity activity = start();
+		ListView publications = AppRun.list(activity, R.id.fragment_container, true);
+		ListView issues = AppRun.list(activity, R.id.fragment_container, false);
+
+		publications.performItemClick(null, 2, 0);
+		AppRun.drain();
+		assertEquals(Collections.singletonList("Sommer"), AppRun.rows(issues, R.id.issue_title_line));
+		assertTrue(issues.isShown());
+		assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+
+		activity.onBackPressed();
+		AppRun.drain();
+		assertTrue(publications.isShown());
+		assertFalse(issues.isShown());
+		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private static List<String> cachedNames(Context context) {
+		File[] files = context.getDir("imageDir", Context.MODE_PRIVATE).listFiles();
+		return Arrays.stream(files).map(File::getName).sorted().collect(Collectors.toList());
+	}
+
+	private static List<String> tableNames(Context context) {
+		SQLiteDatabase db = SQLiteHelper.getInstance(context).getReadableDatabase();
+		return AppRun.column(db.rawQuery("select imgname from images order by imgname", null));
+	}
+
+	@Test
+	public void thumbnailsAreCachedReadFromStorageLaterAndDroppedWhenNoLongerNamed() {
+		MainActivity first = start();
+		Context context = AppRun.context();
+		List<String> all = Arrays.asList("reisejournal-sommer.png", "reisejournal.png", "sportblatt.png",
+				"stadtmagazin-03.png", "stadtmagazin-04.png", "stadtmagazin.png");
+		assertEquals(all, cachedNames(context));
+		assertEquals(all, tableNames(context));
+		assertEquals(View.GONE, first.findViewById(R.id.progress_bar).getVisibility());
+		ListView firstIssues = AppRun.list(first, R.id.fragment_container, false);
+		assertFalse(showsDummy(firstIssues.getAdapter().getView(1, null, firstIssues), R.id.issue_img));
+
+		// A later start, for the second customer, whose feed names only the Reisejournal.
+		AppRun.newProcess();
+		ServiceHandler handler = ServiceHandler.getInstance(context);
+		AppRun.setField(handler, "customerId", "2");
+		AppRun.setField(handler, "apikey", "wk-demo-key-2");
+		AppRun.server.requests.clear();
+		MainActivity second = start();
+
+		assertEquals(Arrays.asList("/getData", "/files/reisejournal-herbst.png"), AppRun.server.requests);
+		ListView issues = AppRun.list(second, R.id.fragment_container, false);
+		assertFalse(showsDummy(issues.getAdapter().getView(1, null, issues), R.id.issue_img));
+		assertTrue(showsDummy(issues.getAdapter().getView(2, null, issues), R.id.issue_img));
+		List<String> kept = Arrays.asList("reisejournal-sommer.png", "reisejournal.png");
+		assertEquals(kept, cachedNames(context));
+		assertEquals(kept, tableNames(context));
+		assertEquals(View.GONE, second.findViewById(R.id.progress_bar).getVisibility());
+	}
+
+	@Test
+	public void wrongKeyGivesEmptyListsAndTheMenuShowsTheConnectionDialog() {
+		AppRun.setField(ServiceHandler.getInstance(AppRun.context()), "apikey", "wrong");
+		MainActivity activity = start();
+		assertEquals(0, AppRun.rows(AppRun.list(activity, R.id.fragment_container, false)).size());
+		assertEquals(0, AppRun.rows(AppRun.list(activity, R.id.fragment_container, true)).size());
+		assertEquals(0, AppRun.connectionDialogs());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
+		AppRun.drain();
+		assertEquals(1, AppRun.connectionDialogs());
+	}
+
+	@Test
+	public void feedMissingASettingsKeyGivesNoPublications() throws Exception {
+		File data = Files.createTempDirectory("feed").toFile();
+		Files.write(new File(data, "customers.properties").toPath(), "1=wk-demo-key-1".getBytes());
+		Files.write(new File(data, "feed-1.json").toPath(), ("{\"settings\": {\"showsplash\": false, \"splashurl\": \"s\","
+				+ " \"impressurl\": \"i\"}, \"publications\": [{\"title\": \"A\", \"PUBLICATION_ID\": 1, \"CUSTOMER_ID\": 1,"
+				+ " \"thumb\": \"a.png\", \"basedir\": \"b\", \"issues\": []}]}").getBytes());
+		AppRun.end();
+		AppRun.serve(data);
+
+		JSONParser parser = JSONParser.getInstance(AppRun.context());
+		assertEquals(0, parser.loadJSON().size());
+		assertEquals("i", parser.getImpressSetting().getValue());
+		assertEquals(null, parser.getHelpSetting());
+	}
+}
