@@ -3,9 +3,13 @@ package de.bravovia.wkar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,9 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import publisherapi.ApiServer;
@@ -98,15 +103,16 @@ final class AppRun {
 	/** How many connection dialogs have been shown so far. */
 	static int connectionDialogs() {
 		int count = 0;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof android.app.AlertDialog && context().getString(R.string.dialog_connection_msg)
-					.equals(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getMessage().toString())) count++;
+		String message = context().getString(R.string.dialog_connection_msg);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog
+					&& message.equals(((ShadowAlertDialog) Shadow.extract(dialog)).getMessage().toString())) count++;
 		}
 		return count;
 	}
 
 	/** The first column of each row, and closes the cursor. */
-	static List<String> column(android.database.Cursor cursor) {
+	static List<String> column(Cursor cursor) {
 		List<String> values = new ArrayList<String>();
 		while (cursor.moveToNext()) values.add(cursor.getString(0));
 		cursor.close();
@@ -124,8 +130,8 @@ final class AppRun {
 
 	private static void collectLists(View view, List<ListView> lists) {
 		if (view instanceof ListView) lists.add((ListView) view);
-		else if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collectLists(group.getChildAt(i), lists);
 		}
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.ListView;
 
 import com.evvivo.architect.ArchitectView;
 
