@@ -27,6 +27,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
@@ -39,10 +41,21 @@ import publisherapi.ApiServer;
 /**
  * Runs the app under Robolectric against the stub API server: a fresh process state, the server
  * on the port that api_url names, and the AsyncTasks on an executor that drain() runs to the end.
+ * The tests extend it, so each test runs between begin() and end().
  */
-final class AppRun {
+abstract class AppRun {
 	static ApiServer server;
 	private static PausedExecutorService background;
+
+	@Before
+	public void beginRun() throws IOException {
+		begin();
+	}
+
+	@After
+	public void endRun() {
+		end();
+	}
 
 	static void begin() throws IOException {
 		newProcess();

@@ -12,8 +12,6 @@ import de.bravovia.wkar.helper.NetworkUtil;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 7: the connection dialog, and the load when the connection comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
+public class ConnectivityTest extends AppRun {
 
 	private static void network(NetworkInfo info) {
 		ConnectivityManager cm = (ConnectivityManager) AppRun.context().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,8 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** Jobs 1 to 3: the feed, both lists, choosing a publication, and the thumbnail cache. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
+public class FeedTest extends AppRun {
 
 	private static MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -14,8 +14,6 @@ import com.evvivo.architect.ArchitectView;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 4 and 5: opening an issue reports it and shows it in the AR view. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenIssueTest {
+public class OpenIssueTest extends AppRun {
 	private static final String BASE = "http://127.0.0.1:18080/pages/ar.html?issue=";
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
 
 	/** Starts the app, chooses a publication if given, clicks an issue and returns the intent. */
 	private static Intent openIssue(Integer publication, int issue) {

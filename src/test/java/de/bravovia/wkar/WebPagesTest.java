@@ -11,8 +11,6 @@ import android.widget.Button;
 
 import de.bravovia.wkar.service.ServiceHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** Job 6: the splash page after a load, the help and imprint pages from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+public class WebPagesTest extends AppRun {
 	private static final String PAGES = "http://127.0.0.1:18080/pages/";
-
-	@Before
-	public void setUp() throws Exception {
-		AppRun.begin();
-	}
-
-	@After
-	public void tearDown() {
-		AppRun.end();
-	}
 
 	private static void assertPage(Intent intent, String url, String label) {
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
