@@ -29,8 +29,9 @@ public class ArchitectView extends WebView {
         super(context, attrs);
     }
 
-    public ArchitectView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    /** The stand-in needs nothing of the build SDK version. */
+    public ArchitectView(Context context, AttributeSet attrs, int buildSdk) {
+        super(context, attrs);
     }
 
     /** A device counts as supported when it has a camera. */
