@@ -68,7 +68,7 @@ public class ApiServer {
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             String customerId = query.get("customer_id");
             if (!keyMatches(customerId, query.get("apikey"))) {
-                send(exchange, 403, "text/plain", "wrong customer or key".getBytes(StandardCharsets.UTF_8));
+                sendText(exchange, 403, "wrong customer or key");
                 return;
             }
             String feed = new String(Files.readAllBytes(new File(dataDir, "feed-" + customerId + ".json").toPath()), StandardCharsets.UTF_8);
@@ -77,23 +77,23 @@ public class ApiServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> form = parseForm(body);
             if (!keyMatches(form.get("customer_id"), form.get("apikey"))) {
-                send(exchange, 403, "text/plain", "wrong customer or key".getBytes(StandardCharsets.UTF_8));
+                sendText(exchange, 403, "wrong customer or key");
                 return;
             }
             form.remove("apikey");
             reports.add(form);
             System.out.println("Stub API: report " + form);
-            send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 200, "OK");
         } else if (path.matches("/(files|pages)/[\\w.-]+") && !path.contains("..")) {
             File file = new File(dataDir, path.substring(1));
             if (!file.isFile()) {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                sendText(exchange, 404, "not found");
                 return;
             }
             String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
             send(exchange, 200, type, Files.readAllBytes(file.toPath()));
         } else {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            sendText(exchange, 404, "not found");
         }
     }
 
@@ -112,6 +112,10 @@ public class ApiServer {
             }
         }
         return fields;
+    }
+
+    private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
+        send(exchange, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
