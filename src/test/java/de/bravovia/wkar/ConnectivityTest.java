@@ -48,7 +48,7 @@ public class ConnectivityTest extends AppRun {
 		network(connected(ConnectivityManager.TYPE_WIFI));
 		broadcast();
 		broadcast();
-		assertEquals(Collections.frequency(AppRun.server.requests, "/getData"), 1);
+		assertEquals(1, Collections.frequency(AppRun.server.requests, "/getData"));
 		assertEquals(2, AppRun.rows(AppRun.list(activity, R.id.fragment_container, false)).size());
 		assertEquals(1, AppRun.connectionDialogs());
 	}
@@ -61,7 +61,7 @@ public class ConnectivityTest extends AppRun {
 		broadcast();
 		broadcast();
 		assertEquals(2, AppRun.connectionDialogs());
-		assertEquals(Collections.frequency(AppRun.server.requests, "/getData"), 1);
+		assertEquals(1, Collections.frequency(AppRun.server.requests, "/getData"));
 	}
 
 	@Test
