@@ -7,9 +7,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +151,16 @@ abstract class AppRun {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collectLists(group.getChildAt(i), lists);
 		}
+	}
+
+	/** The bitmap a row's image view shows. */
+	static Bitmap thumb(View row, int imageId) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
+	}
+
+	/** Whether a row shows the dummy drawable instead of a thumbnail. */
+	static boolean showsDummy(View row, int imageId) {
+		return thumb(row, imageId).sameAs(BitmapFactory.decodeResource(row.getResources(), R.drawable.dummy));
 	}
 
 	/** The texts of each row below the padding header, read from the views the adapter makes. */

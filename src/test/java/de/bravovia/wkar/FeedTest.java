@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,11 +36,6 @@ public class FeedTest extends AppRun {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppRun.drain();
 		return activity;
-	}
-
-	private static boolean showsDummy(View row, int imageId) {
-		Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
-		return shown.sameAs(BitmapFactory.decodeResource(row.getResources(), R.drawable.dummy));
 	}
 
 	@Test
@@ -124,7 +115,7 @@ public class FeedTest extends AppRun {
 		assertEquals(all, tableNames(context));
 		assertEquals(View.GONE, first.findViewById(R.id.progress_bar).getVisibility());
 		ListView firstIssues = AppRun.list(first, R.id.fragment_container, false);
-		assertFalse(showsDummy(firstIssues.getAdapter().getView(1, null, firstIssues), R.id.issue_img));
+		assertFalse(AppRun.showsDummy(firstIssues.getAdapter().getView(1, null, firstIssues), R.id.issue_img));
 
 		// A later start, for the second customer, whose feed names only the Reisejournal.
 		AppRun.newProcess();
@@ -136,8 +127,8 @@ public class FeedTest extends AppRun {
 
 		assertEquals(Arrays.asList("/getData", "/files/reisejournal-herbst.png"), AppRun.server.requests);
 		ListView issues = AppRun.list(second, R.id.fragment_container, false);
-		assertFalse(showsDummy(issues.getAdapter().getView(1, null, issues), R.id.issue_img));
-		assertTrue(showsDummy(issues.getAdapter().getView(2, null, issues), R.id.issue_img));
+		assertFalse(AppRun.showsDummy(issues.getAdapter().getView(1, null, issues), R.id.issue_img));
+		assertTrue(AppRun.showsDummy(issues.getAdapter().getView(2, null, issues), R.id.issue_img));
 		List<String> kept = Arrays.asList("reisejournal-sommer.png", "reisejournal.png");
 		assertEquals(kept, cachedNames(context));
 		assertEquals(kept, tableNames(context));

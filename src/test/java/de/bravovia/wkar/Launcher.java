@@ -2,10 +2,7 @@ package de.bravovia.wkar;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.List;
@@ -60,12 +57,11 @@ public class Launcher {
 
 	private static void print(String name, ListView list, int imageId, int... textIds) {
 		System.out.println(name + (list.isShown() ? " (shown)" : " (hidden)") + ":");
-		Bitmap dummy = BitmapFactory.decodeResource(list.getResources(), R.drawable.dummy);
 		List<String> rows = AppRun.rows(list, textIds);
 		for (int i = 0; i < rows.size(); i++) {
 			View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-			Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(imageId)).getDrawable()).getBitmap();
-			String image = thumb.sameAs(dummy) ? "dummy" : "thumbnail " + thumb.getWidth() + "x" + thumb.getHeight();
+			Bitmap thumb = AppRun.thumb(row, imageId);
+			String image = AppRun.showsDummy(row, imageId) ? "dummy" : "thumbnail " + thumb.getWidth() + "x" + thumb.getHeight();
 			System.out.println("  " + rows.get(i) + " | " + image);
 		}
 	}
