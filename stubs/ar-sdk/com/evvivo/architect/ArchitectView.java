@@ -24,6 +24,7 @@ public class ArchitectView extends WebView {
     }
 
     private ArchitectUrlListener urlListener;
+    private CameraFocusMode cameraFocusMode;
 
     public ArchitectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,9 +61,13 @@ public class ArchitectView extends WebView {
         loadUrl(url);
     }
 
-    /** Without a camera there is no focus to change: the mode stays continuous. */
+    /** Not public: the activity sets the mode by reflection. Until then no mode is set. */
+    private void setCameraFocusMode(CameraFocusMode cameraFocusMode) {
+        this.cameraFocusMode = cameraFocusMode;
+    }
+
     public CameraFocusMode getCameraFocusMode() {
-        return CameraFocusMode.CONTINUOUS;
+        return cameraFocusMode;
     }
 
     public void onLowMemory() {

@@ -60,7 +60,7 @@ public class ArchitectViewActivity extends ActionBarActivity {
 			
 	    try {
             final Class<?> viewClass = this.architectView.getClass();
-            final Method cameraSetFocusMode = viewClass.getDeclaredMethod( "setCameraFocusMode" );
+            final Method cameraSetFocusMode = viewClass.getDeclaredMethod( "setCameraFocusMode", ArchitectView.CameraFocusMode.class );
             cameraSetFocusMode.setAccessible( true );
             cameraSetFocusMode.invoke( this.architectView, ArchitectView.CameraFocusMode.CONTINUOUS);
         } 

@@ -57,12 +57,14 @@ public class IssuesFragment extends Fragment implements AdapterView.OnItemClickL
 		View paddingView = new View(this.getActivity());
 		paddingView.setMinimumHeight(paddingTop);
 		listview.setHeaderDividersEnabled(true);
-		listview.addHeaderView(paddingView);
+		listview.addHeaderView(paddingView, null, false);
 
 		// The adapter gets its own list: updateIssueList empties it before copying the issues in.
 		adapter = new IssueArrayListAdapter(new ArrayList<Issue>());
 	    listview.setAdapter(adapter);	    
 	    listview.setOnItemClickListener(this);
+	    // A recreated fragment shows the issues that the parser already holds.
+	    this.update();
 	    
 		return view;
 	}

@@ -81,6 +81,10 @@ public class MainActivity extends ActionBarActivity
         menu.setDisplayShowCustomEnabled(true);
         
 		View fragment_container = findViewById(R.id.fragment_container);
+		// On recreation the fragment manager has restored the fragments; the fields point at them.
+		this.fm = this.getFragmentManager();
+		this.publicationsFragment = (PublicationFragment) this.fm.findFragmentByTag("publications");
+		this.issuesFragment = (IssuesFragment) this.fm.findFragmentByTag("issues");
 		
 		// Only the single-pane layout has fragment_container. The dual-pane layout has two
 		// separate containers.
@@ -99,15 +103,16 @@ public class MainActivity extends ActionBarActivity
 			
 			this.publicationsFragment = new PublicationFragment();
 			this.publicationsFragment.setArguments(fragment_bundle);
-			this.ft1.add(R.id.fragment_container, publicationsFragment);
+			this.ft1.add(R.id.fragment_container, publicationsFragment, "publications");
 			this.issuesFragment = new IssuesFragment();
 			this.issuesFragment.setArguments(fragment_bundle);
-			this.ft1.add(R.id.fragment_container, issuesFragment);
-			// Both fragments share one container. The issues list is shown first and the
-			// publications list stays hidden.
-			this.ft1.hide(publicationsFragment);
-			this.ft1.show(issuesFragment);
+			this.ft1.add(R.id.fragment_container, issuesFragment, "issues");
+			// Both fragments share one container. The publications list is added shown, then the
+			// issues list is shown over it on the back stack, so Back shows the publications.
+			this.ft1.hide(issuesFragment);
+			this.ft1.show(publicationsFragment);
 			this.ft1.commit();
+			this.showFragment("issues");
 		}		
 		
 		else{
@@ -124,14 +129,14 @@ public class MainActivity extends ActionBarActivity
 			this.publicationsFragment = new PublicationFragment();
 			this.publicationsFragment.setArguments(fragment_bundle);
 			this.publicationsFragment.setArguments(fragment_bundle);
-			ft1.add(R.id.publications_fragment_container, publicationsFragment);
+			ft1.add(R.id.publications_fragment_container, publicationsFragment, "publications");
 			ft1.commit();
 			
 			FragmentTransaction ft2 = this.fm.beginTransaction();
 			
 			this.issuesFragment = new IssuesFragment();
 			this.issuesFragment.setArguments(fragment_bundle);
-			ft2.add(R.id.Issues_fragment_container, issuesFragment);
+			ft2.add(R.id.Issues_fragment_container, issuesFragment, "issues");
 			ft2.commit();
 		}
 		
@@ -139,6 +144,7 @@ public class MainActivity extends ActionBarActivity
 			if (isConnected()){
 				AsyncJSONLoadTask loadJSONTask = new AsyncJSONLoadTask();
 				loadJSONTask.execute();
+				this.dataLoaded = true;
 			}else{
 				DialogFragment dialog = new InfoDialogFragment();
 				dialog.show(this.getFragmentManager(), "connection");	
@@ -313,9 +319,13 @@ public class MainActivity extends ActionBarActivity
 			AsyncPubImgLoadTask	loadPubImgTask = new AsyncPubImgLoadTask();
 		    // The counter is raised on the UI thread, and onPostExecute also runs there. So no
 		    // task can lower it to zero before this loop ends. With an empty list no task starts,
-		    // and issue images are not queued from here.
+		    // and issue images are not queued from here, so the progress bar is hidden below.
 		    this.asyncPubTaskCount++;
 			loadPubImgTask.execute(pub);			
+		}
+		if (pubList.isEmpty()) {
+			this.mProgress.setIndeterminate(false);
+			this.mProgress.setVisibility(View.GONE);
 		}
 	}
 	

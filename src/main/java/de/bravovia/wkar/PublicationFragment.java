@@ -78,12 +78,14 @@ public class PublicationFragment extends Fragment implements AdapterView.OnItemC
 		paddingView.setMinimumHeight(paddingTop);
 		
 		listview.setHeaderDividersEnabled(true);
-		// The header occupies position 0, which onItemClick subtracts.
-		listview.addHeaderView(paddingView);
+		// The header occupies position 0, which onItemClick subtracts. It takes no clicks.
+		listview.addHeaderView(paddingView, null, false);
 
 		adapter = new PublicationArrayListAdapter(this.pubList, singlePaneMode, this.getActivity().getApplicationContext());
 	    listview.setAdapter(adapter);	    
 	    listview.setOnItemClickListener(this);
+	    // A recreated fragment shows the publications that the parser already holds.
+	    if (this.parser.getPublications() != null) this.update();
 	    
 		return view;
 	}
@@ -115,8 +117,6 @@ public class PublicationFragment extends Fragment implements AdapterView.OnItemC
 			// skip the padding header view
 			if (position >0) position --;
 			
-			// A click on the header itself also arrives as 0, the same index as the first
-			// publication.
 			mListener.onFragmentInteraction(this, position);
 		}
 	}

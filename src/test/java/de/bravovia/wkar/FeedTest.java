@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Jobs 1 to 3: the feed, both lists, choosing a publication, and the thumbnail cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +75,15 @@ public class FeedTest extends AppRun {
 	}
 
 	@Test
-	public void singlePaneChoiceSlidesTheIssuesInAndBackReturnsThenCloses() {
+	public void singlePaneBackShowsThePublicationsAndAChoiceSlidesItsIssuesIn() {
 		MainActivity activity = start();
 		ListView publications = AppRun.list(activity, R.id.fragment_container, true);
 		ListView issues = AppRun.list(activity, R.id.fragment_container, false);
 
+		activity.onBackPressed();
+		AppRun.drain();
+		assertTrue(publications.isShown());
+		assertFalse(activity.isFinishing());
 		publications.performItemClick(null, 2, 0);
 		AppRun.drain();
 		assertEquals(Collections.singletonList("Sommer"), AppRun.rows(issues, R.id.issue_title_line));
@@ -93,6 +99,25 @@ public class FeedTest extends AppRun {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedActivityKeepsItsListsAndSwitchesBetweenThem() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppRun.drain();
+		MainActivity activity = controller.recreate().get();
+		AppRun.drain();
+		ListView publications = AppRun.list(activity, R.id.fragment_container, true);
+		ListView issues = AppRun.list(activity, R.id.fragment_container, false);
+		assertEquals(3, AppRun.rows(publications).size());
+		assertEquals(2, AppRun.rows(issues).size());
+
+		activity.onBackPressed();
+		AppRun.drain();
+		publications.performItemClick(null, 2, 0);
+		AppRun.drain();
+		assertTrue(issues.isShown());
+		assertEquals(Collections.singletonList("Sommer"), AppRun.rows(issues, R.id.issue_title_line));
 	}
 
 	private static List<String> cachedNames(Context context) {
@@ -148,15 +173,31 @@ public class FeedTest extends AppRun {
 		assertEquals(1, AppRun.connectionDialogs());
 	}
 
-	@Test
-	public void feedMissingASettingsKeyGivesNoPublications() throws Exception {
+	/** Serves the first customer the given settings and one publication, whose thumb is no image. */
+	private static void serveFeed(String settings) throws Exception {
 		File data = Files.createTempDirectory("feed").toFile();
+		new File(data, "files").mkdir();
+		Files.write(new File(data, "files/kaputt.png").toPath(), "kein Bild".getBytes());
 		Files.write(new File(data, "customers.properties").toPath(), "1=wk-demo-key-1".getBytes());
-		Files.write(new File(data, "feed-1.json").toPath(), ("{\"settings\": {\"showsplash\": false, \"splashurl\": \"s\","
-				+ " \"impressurl\": \"i\"}, \"publications\": [{\"title\": \"A\", \"PUBLICATION_ID\": 1, \"CUSTOMER_ID\": 1,"
-				+ " \"thumb\": \"a.png\", \"basedir\": \"b\", \"issues\": []}]}").getBytes());
+		Files.write(new File(data, "feed-1.json").toPath(), ("{\"settings\": {" + settings + "}, \"publications\": [{\"title\": \"A\","
+				+ " \"PUBLICATION_ID\": 1, \"CUSTOMER_ID\": 1, \"thumb\": \"kaputt.png\","
+				+ " \"basedir\": \"{base}/files/\", \"issues\": []}]}").getBytes());
 		AppRun.end();
 		AppRun.serve(data);
+	}
+
+	@Test
+	public void dataThatIsNoImageIsNeitherStoredNorRecorded() throws Exception {
+		serveFeed("\"showsplash\": false, \"splashurl\": \"s\", \"impressurl\": \"i\", \"helpurl\": \"h\"");
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from it
+		start();
+		assertEquals(Collections.emptyList(), tableNames(AppRun.context()));
+		assertEquals(Arrays.asList("/getData", "/files/kaputt.png"), AppRun.server.requests);
+	}
+
+	@Test
+	public void feedMissingASettingsKeyGivesNoPublications() throws Exception {
+		serveFeed("\"showsplash\": false, \"splashurl\": \"s\", \"impressurl\": \"i\"");
 
 		JSONParser parser = JSONParser.getInstance(AppRun.context());
 		assertEquals(0, parser.loadJSON().size());

@@ -34,6 +34,7 @@ public class OpenIssueTest extends AppRun {
 		AppRun.drain();
 		shadowOf(activity).getNextStartedActivity(); // the splash page
 		if (publication != null) {
+			activity.onBackPressed();
 			AppRun.list(activity, R.id.fragment_container, true).performItemClick(null, publication + 1, 0);
 			AppRun.drain();
 		}
@@ -73,7 +74,9 @@ public class OpenIssueTest extends AppRun {
 		ActivityController<ArchitectViewActivity> controller =
 				Robolectric.buildActivity(ArchitectViewActivity.class, openIssue(null, 0)).setup();
 		ArchitectViewActivity activity = controller.get();
-		ShadowWebView view = shadowOf((ArchitectView) activity.findViewById(R.id.architectView));
+		ArchitectView architectView = (ArchitectView) activity.findViewById(R.id.architectView);
+		assertEquals(ArchitectView.CameraFocusMode.CONTINUOUS, architectView.getCameraFocusMode());
+		ShadowWebView view = shadowOf(architectView);
 		assertEquals(BASE + "101", view.getLastLoadedUrl());
 		assertTrue(view.wasOnResumeCalled());
 

@@ -80,6 +80,8 @@ public class JSONParser {
         // A new list each time, so a list obtained earlier from getPublications keeps its old
         // contents.
         pubList = new ArrayList<Publication>();
+        // The new list starts with its first publication active.
+        activePublication = 0;
         String jsonString = handler.readURLResource();
         Log.v(appName, "" + jsonString);
         if (jsonString != null) {
@@ -148,8 +150,8 @@ public class JSONParser {
     }
 
     /**
-     * Uses the index from setActivePublication, which defaults to 0. This throws if pubList is
-     * empty, and before the first loadJSON pubList is null.
+     * Uses the index from setActivePublication, which each loadJSON resets to 0. This throws if
+     * pubList is empty, and before the first loadJSON pubList is null.
      */
     public Publication getActivePublication() {
         return pubList.get(activePublication);

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
@@ -93,10 +94,14 @@ public class ImageService {
 			bmp = null;
 			try {
 				// The table row is only created once opening and decoding the stream raised no
-				// IOException. The file is written after the row exists.
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-				createImageEntry(name);
-				saveToInternalSorage(bmp, name);
+				// IOException and gave a bitmap. The file is written after the row exists.
+				InputStream in = url.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
+				if (bmp != null) {
+					createImageEntry(name);
+					saveToInternalSorage(bmp, name);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -172,10 +177,15 @@ public class ImageService {
 	    try {           
 	        fos = new FileOutputStream(mypath);
 	        bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-	        fos.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	    } 
+	    } finally {
+	        try {
+	            if (fos != null) fos.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	    }
 	    return directory.getAbsolutePath();
 	}
 	
@@ -191,8 +201,10 @@ public class ImageService {
 	        if (f == null) {
 	            return null;
 	        }
-	        b = BitmapFactory.decodeStream(new FileInputStream(f));
-	    } catch (FileNotFoundException e)   {
+	        FileInputStream in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in);
+	        in.close();
+	    } catch (IOException e)   {
 	        e.printStackTrace();
 	    }
 	    return b;

@@ -84,6 +84,7 @@ public class ServiceHandler {
 	        while ((line = reader.readLine()) != null) {
 	          builder.append(line);
 	        }
+	        reader.close();
 	      } else {
 	        Log.e("NWZPlus", "Failed to download file");
 	      }
@@ -92,6 +93,7 @@ public class ServiceHandler {
 	    } catch (IOException e) {
 	      e.printStackTrace();
 	    }
+	    client.getConnectionManager().shutdown();
 	    
 	    return builder.toString();
 	}
