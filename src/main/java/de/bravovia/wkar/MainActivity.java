@@ -98,7 +98,6 @@ public class MainActivity extends ActionBarActivity
 			Bundle fragment_bundle = new Bundle();
 			fragment_bundle.putBoolean("SINGLE_PANE", true);
 			
-			this.fm = this.getFragmentManager();
 			this.ft1 = fm.beginTransaction();
 			
 			this.publicationsFragment = new PublicationFragment();
@@ -123,7 +122,6 @@ public class MainActivity extends ActionBarActivity
 			Bundle fragment_bundle = new Bundle();
 			fragment_bundle.putBoolean("SINGLE_PANE", false);
 			
-			this.fm = this.getFragmentManager();
 			FragmentTransaction ft1 = this.fm.beginTransaction();
 			
 			this.publicationsFragment = new PublicationFragment();
