@@ -32,13 +32,13 @@ public class ArchitectViewActivity extends ActionBarActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 		setContentView(R.layout.activity_architect_view);
 		
-		ActionBar menu = this.getSupportActionBar();
+		ActionBar actionBar = this.getSupportActionBar();
 		
-		menu.setDisplayShowTitleEnabled(false);
-        menu.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         // The up arrow reports android.R.id.home, which onOptionsItemSelected turns into finish().
-        menu.setDisplayHomeAsUpEnabled(true);
-        menu.setDisplayShowHomeEnabled(true);       
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);       
 	
 		this.architectView										= (ArchitectView) this.findViewById(R.id.architectView);
 		final ArchitectView.CameraFocusMode focus = ArchitectView.CameraFocusMode.CONTINUOUS;

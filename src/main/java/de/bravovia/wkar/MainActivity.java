@@ -58,7 +58,7 @@ public class MainActivity extends ActionBarActivity
 	private FragmentManager fm;
 	private FragmentTransaction ft1;
 	private JSONParser parser;
-	private ArrayDeque<Issue> issueImageLoadque;
+	private ArrayDeque<Issue> issueImageLoadQueue;
 	private ServiceHandler handler;
 	
 	private Integer asyncPubTaskCount = 0;
@@ -75,10 +75,10 @@ public class MainActivity extends ActionBarActivity
 		this.parser = JSONParser.getInstance(this.getApplicationContext());
 		this.handler = ServiceHandler.getInstance(getApplicationContext());
 		
-		ActionBar menu = this.getSupportActionBar();
-		menu.setCustomView(R.layout.action_bar_icon);
-		menu.setDisplayShowTitleEnabled(false);
-        menu.setDisplayShowCustomEnabled(true);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setCustomView(R.layout.action_bar_icon);
+		actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         
 		View fragment_container = findViewById(R.id.fragment_container);
 		// On recreation the fragment manager has restored the fragments; the fields point at them.
@@ -229,12 +229,12 @@ public class MainActivity extends ActionBarActivity
 			// This runs on the UI thread after parsing. The settings and the fragment refresh
 			// depend on the parser's data, so they come before the thumbnails.
 			useSettings();
-			notifyFragmemts();
+			notifyFragments();
 			loadPublicationImages(pubList);	
 	    }
 	}
 	
-	private void notifyFragmemts(){
+	private void notifyFragments(){
 		if (this.issuesFragment.isAdded()) this.issuesFragment.update();
 		if (this.publicationsFragment.isAdded()) this.publicationsFragment.update();
 	}
@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity
 		@Override
 		protected void onPostExecute(Void params){
 			super.onPostExecute(params);
-			notifyFragmemts();
+			notifyFragments();
 			this.publisherThreadFinished();
 		}
 		
@@ -288,12 +288,12 @@ public class MainActivity extends ActionBarActivity
 		@Override
 		protected void onPostExecute(Void params){
 			super.onPostExecute(params);
-			this.publisherThreadFinished();
+			this.issueThreadFinished();
 		}
 		
-		private void publisherThreadFinished(){
+		private void issueThreadFinished(){
 			asyncIssueTaskCount--;
-			notifyFragmemts();
+			notifyFragments();
 			notifyImageService();
 			// After the first issue thumbnail finishes, a later connectivity change no longer
 			// starts another JSON load.
@@ -301,7 +301,7 @@ public class MainActivity extends ActionBarActivity
 						
 			// Issue thumbnails load one at a time. Each finished task starts the next queued
 			// issue.
-			Issue i = issueImageLoadque.poll();
+			Issue i = issueImageLoadQueue.poll();
 			if (i!=null){
 				AsyncIssueImgLoadTask task = new AsyncIssueImgLoadTask();
 				task.execute(i);
@@ -330,7 +330,7 @@ public class MainActivity extends ActionBarActivity
 	private void loadIssueImages(){
 		Log.v("NWZPlus", "enque Images");
 		// Each call starts with a fresh queue.
-		this.issueImageLoadque = new ArrayDeque<Issue>();
+		this.issueImageLoadQueue = new ArrayDeque<Issue>();
 		ArrayList<Publication>  pubList = this.parser.getPublications();
 						
 		for (Publication pub: pubList){
@@ -340,12 +340,12 @@ public class MainActivity extends ActionBarActivity
 			    // Every issue is counted before any task starts, so the count reaches zero only
 			    // when the last queued issue is done.
 			    this.asyncIssueTaskCount ++;
-				this.issueImageLoadque.add(issue);				
+				this.issueImageLoadQueue.add(issue);				
 			}
 		}
 		
 		// Start First Thread
-		Issue issue = this.issueImageLoadque.poll();
+		Issue issue = this.issueImageLoadQueue.poll();
 		if (issue!=null){
 			AsyncIssueImgLoadTask task = new AsyncIssueImgLoadTask();
 			task.execute(issue);
@@ -368,7 +368,7 @@ public class MainActivity extends ActionBarActivity
 		this.parser.setActivePublication(position);
 		// In dual-pane mode both lists are already visible, so only the data is refreshed.
 		if (this.singlePaneMode) this.showFragment("issues");
-		this.notifyFragmemts();
+		this.notifyFragments();
 	}	
 	
 	private void IssueListItemClicked(Integer position){

@@ -81,11 +81,11 @@ public class IssueArrayListAdapter extends BaseAdapter {
      */
     private String formatDate(String rawDate) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat targetdFormat = new SimpleDateFormat("dd. MMMM yyyy", new DateFormatSymbols(Locale.GERMANY));
+        SimpleDateFormat targetFormat = new SimpleDateFormat("dd. MMMM yyyy", new DateFormatSymbols(Locale.GERMANY));
         String dateString = rawDate;
         try {
             Date d = sdf.parse(rawDate);
-            dateString = targetdFormat.format(d.getTime()).toString();
+            dateString = targetFormat.format(d.getTime()).toString();
         } catch (ParseException e) {
             e.printStackTrace();
         }

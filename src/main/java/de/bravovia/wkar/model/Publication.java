@@ -104,8 +104,8 @@ public class Publication {
         return this.TITLE + " - " + this.PUBLICATION_ID;
     }
 
-    public void setActive(boolean b) {
-        this.active = b;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public Boolean getActive() {

@@ -100,7 +100,7 @@ public class ImageService {
 				in.close();
 				if (bmp != null) {
 					createImageEntry(name);
-					saveToInternalSorage(bmp, name);
+					saveToInternalStorage(bmp, name);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -165,7 +165,7 @@ public class ImageService {
 	 * Returns the directory path whether or not the write succeeded. The PNG format is lossless,
 	 * so the quality value 100 is only a hint.
 	 */
-	private String saveToInternalSorage(Bitmap bitmapImage, String imgName) {
+	private String saveToInternalStorage(Bitmap bitmapImage, String imgName) {
 		ContextWrapper cw = new ContextWrapper(context);
 	    File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 	    File mypath = resolveInDirectory(directory, imgName);
