@@ -41,7 +41,6 @@ public class ArchitectViewActivity extends ActionBarActivity {
         actionBar.setDisplayShowHomeEnabled(true);       
 	
 		this.architectView										= (ArchitectView) this.findViewById(R.id.architectView);
-		final ArchitectView.CameraFocusMode focus = ArchitectView.CameraFocusMode.CONTINUOUS;
 		
 		final String yourEvvivoApiKey = "YOUR_EVVIVO_LICENSE_KEY";
 		final StartupConfiguration config = new StartupConfiguration(yourEvvivoApiKey, 2, StartupConfiguration.CameraPosition.BACK);

@@ -126,7 +126,6 @@ public class MainActivity extends ActionBarActivity
 			
 			this.publicationsFragment = new PublicationFragment();
 			this.publicationsFragment.setArguments(fragment_bundle);
-			this.publicationsFragment.setArguments(fragment_bundle);
 			ft1.add(R.id.publications_fragment_container, publicationsFragment, "publications");
 			ft1.commit();
 			
@@ -155,7 +154,7 @@ public class MainActivity extends ActionBarActivity
 	private void useSettings(){
 		BooleanSetting splashSetting = (BooleanSetting) this.parser.getShowSplashSetting();
 		// The splash page opens only when the show-splash setting exists and its value is true.
-		if (splashSetting != null && (Boolean) this.parser.getShowSplashSetting().getValue()){
+		if (splashSetting != null && splashSetting.getValue()){
 			this.showWebView((String) this.parser.getSplashSetting().getValue(), "Weiter");
 		}
 	}
@@ -218,9 +217,7 @@ public class MainActivity extends ActionBarActivity
 		          }
 		    });
 			
-			ArrayList<Publication> pubList = parser.loadJSON();
-			
-			return pubList;			
+			return parser.loadJSON();
 		}
 		
 		@Override

@@ -85,7 +85,7 @@ public class IssueArrayListAdapter extends BaseAdapter {
         String dateString = rawDate;
         try {
             Date d = sdf.parse(rawDate);
-            dateString = targetFormat.format(d.getTime()).toString();
+            dateString = targetFormat.format(d.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -67,7 +67,6 @@ public class Issue {
     public void loadThumb() {
         Log.v("NWZplus", "Publication getThumb()");
         imgService = ImageService.getInstance(context);
-        Bitmap image = imgService.getImage(this.BASEDIR, this.THUMB);
-        img = image;
+        img = imgService.getImage(this.BASEDIR, this.THUMB);
     }
 }

@@ -74,8 +74,7 @@ public class Publication {
     public void loadThumb() {
         Log.v("NWZplus", "Publication getThumb()");
         imgService = ImageService.getInstance(context);
-        Bitmap image = imgService.getImage(this.BASEDIR, this.THUMB);
-        img = image;
+        img = imgService.getImage(this.BASEDIR, this.THUMB);
     }
 
     public Integer getIssuesCount() {
