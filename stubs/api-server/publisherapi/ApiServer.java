@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -68,32 +69,32 @@ public class ApiServer {
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             String customerId = query.get("customer_id");
             if (!keyMatches(customerId, query.get("apikey"))) {
-                sendText(exchange, 403, "wrong customer or key");
+                sendText(exchange, HttpURLConnection.HTTP_FORBIDDEN, "wrong customer or key");
                 return;
             }
             String feed = new String(Files.readAllBytes(new File(dataDir, "feed-" + customerId + ".json").toPath()), StandardCharsets.UTF_8);
-            send(exchange, 200, "application/json", feed.replace("{base}", base).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_OK, "application/json", feed.replace("{base}", base).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/insertReport") && exchange.getRequestMethod().equals("POST")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> form = parseForm(body);
             if (!keyMatches(form.get("customer_id"), form.get("apikey"))) {
-                sendText(exchange, 403, "wrong customer or key");
+                sendText(exchange, HttpURLConnection.HTTP_FORBIDDEN, "wrong customer or key");
                 return;
             }
             form.remove("apikey");
             reports.add(form);
             System.out.println("Stub API: report " + form);
-            sendText(exchange, 200, "OK");
+            sendText(exchange, HttpURLConnection.HTTP_OK, "OK");
         } else if (path.matches("/(files|pages)/[\\w.-]+") && !path.contains("..")) {
             File file = new File(dataDir, path.substring(1));
             if (!file.isFile()) {
-                sendText(exchange, 404, "not found");
+                sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "not found");
                 return;
             }
             String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
-            send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+            send(exchange, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath()));
         } else {
-            sendText(exchange, 404, "not found");
+            sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "not found");
         }
     }
 

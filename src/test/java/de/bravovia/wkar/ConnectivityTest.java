@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 7: the connection dialog, and the load when the connection comes back. */
+/** The connection dialog, and the load when the connection comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest extends AppRun {
 

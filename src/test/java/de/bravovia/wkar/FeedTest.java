@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs 1 to 3: the feed, both lists, choosing a publication, and the thumbnail cache. */
+/** The feed, both lists, choosing a publication, and the thumbnail cache. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends AppRun {
 
@@ -70,7 +71,7 @@ public class FeedTest extends AppRun {
 		int active = activity.getResources().getColor(R.color.brand_active);
 		for (int row = 1; row <= 3; row++) {
 			TextView title = (TextView) publications.getAdapter().getView(row, null, publications).findViewById(R.id.pub_title_line);
-			assertEquals(row == 2 ? active : 0xFFFFFFFF, title.getCurrentTextColor());
+			assertEquals(row == 2 ? active : Color.WHITE, title.getCurrentTextColor());
 		}
 	}
 

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4 and 5: opening an issue reports it and shows it in the AR view. */
+/** Opening an issue reports it and shows it in the AR view. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIssueTest extends AppRun {
 	private static final String BASE = "http://127.0.0.1:18080/pages/ar.html?issue=";

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 6: the splash page after a load, the help and imprint pages from the menu. */
+/** The splash page after a load, the help and imprint pages from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends AppRun {
 	private static final String PAGES = "http://127.0.0.1:18080/pages/";
